@@ -1,0 +1,8 @@
+package com.obsanix.app;
+
+public abstract class StartupHooks {
+    /**
+     * Empty body, so the call in ShareService has no effect.
+     */
+    public static void run() {}
+}

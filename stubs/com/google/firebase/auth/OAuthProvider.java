@@ -1,0 +1,36 @@
+// Stand-in for Firebase Auth, which no registry serves here: only what FirebasePhonePlugin calls.
+package com.google.firebase.auth;
+
+import java.util.List;
+
+public class OAuthProvider {
+    final String providerId;
+
+    private OAuthProvider(String providerId) {
+        this.providerId = providerId;
+    }
+
+    public static Builder newBuilder(String providerId) {
+        return new Builder(providerId);
+    }
+
+    public static class Builder {
+        private final String providerId;
+
+        private Builder(String providerId) {
+            this.providerId = providerId;
+        }
+
+        public Builder setScopes(List<String> scopes) {
+            return this;
+        }
+
+        public Builder addCustomParameter(String key, String value) {
+            return this;
+        }
+
+        public OAuthProvider build() {
+            return new OAuthProvider(providerId);
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package com.obsanix.app;
 
+import static com.obsanix.app.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSecurityTest {
-
-    private static JSONObject data(JSONObject reply) throws Exception {
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.optJSONObject("data");
-    }
 
     @Test
     public void deviceGetAnswersTheAndroidIdOrEmpty() throws Exception {

@@ -1,5 +1,7 @@
 package com.obsanix.app;
 
+import static com.obsanix.app.Page.data;
+import static com.obsanix.app.Page.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,16 +23,6 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class FirebasePhonePluginTest {
 
-    private static JSONObject data(JSONObject reply) throws Exception {
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.getJSONObject("data");
-    }
-
-    private static String code(JSONObject reply) throws Exception {
-        assertFalse(reply.toString(), reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("code");
-    }
-
     /** The code that the last SMS carried, as the person reads it. */
     private static String sms() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAuth");
@@ -45,8 +37,8 @@ public class FirebasePhonePluginTest {
         String id = data(page.call("VybaFirebase", "send", "{\"phone\":\"+15550100\"}")).getString("verificationId");
         String code = sms();
         String wrong = code.equals("000000") ? "000001" : "000000";
-        assertEquals("SIGNIN_FAILED", code(page.call("VybaFirebase", "confirm",
-            "{\"verificationId\":\"" + id + "\",\"code\":\"" + wrong + "\"}")));
+        assertEquals("SIGNIN_FAILED", error(page.call("VybaFirebase", "confirm",
+            "{\"verificationId\":\"" + id + "\",\"code\":\"" + wrong + "\"}")).getString("code"));
         JSONObject signedIn = data(page.call("VybaFirebase", "confirm",
             "{\"verificationId\":\"" + id + "\",\"code\":\"" + code + "\"}"));
         assertFalse(signedIn.getBoolean("auto"));
@@ -59,12 +51,12 @@ public class FirebasePhonePluginTest {
     @Test
     public void phoneSignInRejectsBadRequests() throws Exception {
         Page page = Page.start();
-        assertEquals("INVALID_PHONE", code(page.call("VybaFirebase", "send", "{\"phone\":\"15550100\"}")));
-        assertEquals("INVALID_PHONE", code(page.call("VybaFirebase", "send", "{}")));
+        assertEquals("INVALID_PHONE", error(page.call("VybaFirebase", "send", "{\"phone\":\"15550100\"}")).getString("code"));
+        assertEquals("INVALID_PHONE", error(page.call("VybaFirebase", "send", "{}")).getString("code"));
         JSONObject failed = page.call("VybaFirebase", "send", "{\"phone\":\"+1555abc\"}");
-        assertEquals("VERIFY_FAILED", code(failed));
-        assertTrue(failed.getJSONObject("error").getString("message").startsWith("ERROR_INVALID_PHONE_NUMBER: "));
-        assertEquals("INVALID_REQUEST", code(page.call("VybaFirebase", "confirm", "{\"verificationId\":\"x\"}")));
+        assertEquals("VERIFY_FAILED", error(failed).getString("code"));
+        assertTrue(error(failed).getString("message").startsWith("ERROR_INVALID_PHONE_NUMBER: "));
+        assertEquals("INVALID_REQUEST", error(page.call("VybaFirebase", "confirm", "{\"verificationId\":\"x\"}")).getString("code"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.obsanix.app;
 
+import static com.obsanix.app.Page.data;
+import static com.obsanix.app.Page.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,16 +30,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class MusicPluginTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static JSONObject data(JSONObject reply) throws Exception {
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
-    }
-
-    private static String error(JSONObject reply) throws Exception {
-        assertFalse(reply.toString(), reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("message");
-    }
 
     private void grantAccess() {
         Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners",
@@ -92,7 +84,7 @@ public class MusicPluginTest {
     @Test
     public void controlReachesTheSessionAndRejectsWithoutOne() throws Exception {
         Page page = Page.start();
-        assertEquals("NO_SESSION", error(page.call("VybaMusic", "control", "{\"action\":\"next\"}")));
+        assertEquals("NO_SESSION", error(page.call("VybaMusic", "control", "{\"action\":\"next\"}")).getString("message"));
 
         grantAccess();
         MediaController c = session("com.spotify.music", PlaybackState.STATE_PLAYING, "Song");
@@ -136,7 +128,7 @@ public class MusicPluginTest {
         install("com.gaana", Intent.CATEGORY_LAUNCHER);
         data(page.call("VybaMusic", "openApp", "{\"pkg\":\"com.gaana\"}"));
         assertEquals("com.gaana", shadowOf(page.activity).getNextStartedActivity().getComponent().getPackageName());
-        assertEquals("NOT_INSTALLED", error(page.call("VybaMusic", "openApp", "{\"pkg\":\"com.wynk\"}")));
-        assertEquals("NOT_INSTALLED", error(page.call("VybaMusic", "openApp", "{}")));
+        assertEquals("NOT_INSTALLED", error(page.call("VybaMusic", "openApp", "{\"pkg\":\"com.wynk\"}")).getString("message"));
+        assertEquals("NOT_INSTALLED", error(page.call("VybaMusic", "openApp", "{}")).getString("message"));
     }
 }

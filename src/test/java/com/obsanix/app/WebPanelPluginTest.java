@@ -1,5 +1,6 @@
 package com.obsanix.app;
 
+import static com.obsanix.app.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,11 +33,6 @@ public class WebPanelPluginTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return null; }
         };
-    }
-
-    private static JSONObject data(JSONObject reply) throws Exception {
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.optJSONObject("data");
     }
 
     @Test

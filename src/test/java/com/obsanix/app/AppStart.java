@@ -39,7 +39,11 @@ public class AppStart {
                 String options = space < 0 ? "{}" : line.substring(space + 1);
                 String id = page.send(line.substring(0, dot), method, options);
                 System.out.println("> " + line + "  (callbackId " + id + ")");
-                if (!"addListener".equals(method)) page.reply(id);
+                try {
+                    if (!"addListener".equals(method)) page.reply(id);
+                } catch (AssertionError waiting) {
+                    System.out.println("(no reply yet: the call waits on the device, such as a consent dialog)");
+                }
                 List<JSONObject> replies = page.replies();
                 for (; shown < replies.size(); shown++) {
                     JSONObject r = replies.get(shown);

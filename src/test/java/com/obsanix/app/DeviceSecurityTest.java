@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.IScreenCaptureObserver;
 import android.provider.Settings;
-import android.view.WindowManager;
 import android.window.IScreenRecordingCallback;
 
 import org.json.JSONObject;
@@ -38,10 +37,10 @@ public class DeviceSecurityTest {
         assertFalse(info.getBoolean("rec"));
 
         data(page.call("VybaSecure", "setSecure", "{\"on\":false}"));
-        assertEquals(0, page.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        assertFalse(page.secure());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("vyba_boot", 0).getBoolean("secure", true));
         data(page.call("VybaSecure", "setSecure", "{\"on\":true}"));
-        assertTrue((page.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertTrue(page.secure());
 
         // The system reports a screenshot and a recording through the observers that Android registered.
         String shot = page.send("VybaSecure", "addListener", "{\"eventName\":\"screenshot\"}");

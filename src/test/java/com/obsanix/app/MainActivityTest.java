@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
@@ -28,20 +27,16 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static boolean secure(Page page) {
-        return (page.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
-    }
-
     @Test
     public void startRegistersThePluginsAndSecuresTheWindowUnlessTurnedOff() {
         Page page = Page.start();
         for (String name : new String[] {"VybaMusic", "VybaWeb", "VybaDevice", "VybaSecure", "VybaIntegrity", "VybaFirebase"}) {
             assertNotNull(name, page.activity.getBridge().getPlugin(name));
         }
-        assertTrue(secure(page));
+        assertTrue(page.secure());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("vyba_boot", 0).edit().putBoolean("secure", false).commit();
-        assertFalse(secure(Page.start()));
+        assertFalse(Page.start().secure());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class ShareServiceTest {
             Thread.sleep(10);
             page.settle();
             got.reset();
-            for (JSONObject e : page.replies(pcm)) got.write(Base64.decode(e.getJSONObject("data").getString("d"), 0));
+            for (JSONObject e : page.replies(pcm)) got.write(Base64.decode(Page.data(e).getString("d"), 0));
         }
         assertArrayEquals(sound, got.toByteArray());
 

@@ -116,7 +116,7 @@ public class IntegrityPlugin extends Plugin {
         try {
             Process p = Runtime.getRuntime().exec(new String[] { "/system/xbin/which", "su" });
             BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            if (r.readLine() != null) return true;
+            try { if (r.readLine() != null) return true; } finally { p.destroy(); }
         } catch (Throwable ignored) {}
         return false;
     }
@@ -153,9 +153,9 @@ public class IntegrityPlugin extends Plugin {
         // a socket connect.
         new Thread(new Runnable() {
             @Override public void run() {
-                // sig starts true, so a signatureOk that throws leaves the signature counted as
-                // passing. The other flags stay false when their check throws.
-                boolean rooted = false, emulator = false, debugged = false, hooked = false, sig = true;
+                // sig starts false, so a signatureOk that throws counts as a failed signature. The
+                // other flags stay false when their check throws.
+                boolean rooted = false, emulator = false, debugged = false, hooked = false, sig = false;
                 try { rooted = isRooted(); } catch (Throwable ignored) {}
                 try { emulator = isEmulator(); } catch (Throwable ignored) {}
                 try { debugged = isDebugged(); } catch (Throwable ignored) {}

@@ -40,7 +40,7 @@ public class ShareService extends Service {
    * Stops the loop, then the recorder, then the projection, and only then tells the sink
    * "stopped".
    */
-  @Override public void onDestroy() { running = false; try { if (rec != null) { rec.stop(); rec.release(); } } catch (Exception ignored) {} try { if (projection != null) projection.stop(); } catch (Exception ignored) {} Sink s = sink; if (s != null) s.stopped(); super.onDestroy(); }
+  @Override public void onDestroy() { running = false; try { if (rec != null) { rec.stop(); if (th != null) th.join(); rec.release(); } } catch (Exception ignored) {} try { if (projection != null) projection.stop(); } catch (Exception ignored) {} Sink s = sink; if (s != null) s.stopped(); super.onDestroy(); }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
@@ -57,6 +57,8 @@ public class ShareService extends Service {
         .setSmallIcon(android.R.drawable.ic_media_play).build();
       // startForeground with the media projection type must come before getMediaProjection.
       startForeground(77, note, 32 /* MEDIA_PROJECTION */);
+      // A share that is already running goes on capturing, for the sink that MusicPlugin set last.
+      if (running) return START_NOT_STICKY;
       int code = intent.getIntExtra("code", 0);
       Intent data = intent.getParcelableExtra("data");
       MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);

@@ -4,6 +4,7 @@ import static com.obsanix.app.Page.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IScreenCaptureObserver;
 import android.provider.Settings;
@@ -60,10 +61,14 @@ public class DeviceSecurityTest {
     }
 
     @Test
-    public void integrityCheckAnswersEveryFlagAndFailsOnAForeignSigner() throws Exception {
-        JSONObject check = data(Page.start().call("VybaIntegrity", "check", "{}"));
+    public void integrityCheckAnswersEveryFlagAndFailsOnAForeignOrUnreadableSigner() throws Exception {
+        Page page = Page.start();
+        JSONObject check = data(page.call("VybaIntegrity", "check", "{}"));
         for (String flag : new String[] {"rooted", "emulator", "debugger", "hooked"}) assertTrue(flag, check.has(flag));
         assertFalse(check.getBoolean("signatureOk"));
         assertFalse(check.getBoolean("ok"));
+
+        shadowOf(page.activity.getPackageManager()).getInternalMutablePackageInfo("com.obsanix.app").signingInfo = null;
+        assertFalse(data(page.call("VybaIntegrity", "check", "{}")).getBoolean("signatureOk"));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.IAudioService;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -102,10 +103,19 @@ public class ShareServiceTest {
         }
         assertArrayEquals(sound, got.toByteArray());
 
+        // Sharing again while the share runs leaves no recorder running after the stop.
+        AudioRecord first = ReflectionHelpers.getField(service.get(), "rec");
+        call = page.send("VybaMusic", "startShare", "{}");
+        page.settle();
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, consent());
+        assertTrue(page.reply(call).getBoolean("success"));
+        service.withIntent(shadowOf(page.activity.getApplication()).getNextStartedService()).startCommand(0, 2);
+
         assertTrue(page.call("VybaMusic", "stopShare", "{}").getBoolean("success"));
         assertEquals(ShareService.class.getName(), shadowOf(page.activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         page.settle();
         assertEquals(1, page.replies(stopped).size());
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, first.getRecordingState());
     }
 }

@@ -17,7 +17,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.t0_2;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -94,9 +93,9 @@ public class MainActivity extends BridgeActivity {
                 WindowManager.LayoutParams lp = w.getAttributes();
                 // API 30+ uses ALWAYS and API 28–29 uses SHORT_EDGES, so content can extend into
                 // the cutout area.
-                t0_2.a(lp, Build.VERSION.SDK_INT >= 30
+                lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
-                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 w.setAttributes(lp);
             }
             View content = findViewById(android.R.id.content);

@@ -1,5 +1,6 @@
 package com.obsanix.app;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -10,8 +11,6 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.IBinder;
-
-import com.google.android.gms.common.e_2;
 
 /**
  * Captures the playing audio (AudioPlaybackCapture) as a raw PCM stream and hands it to an
@@ -50,7 +49,7 @@ public class ShareService extends Service {
       // Foreground-service notification, required while capturing (importance 2 = low, no sound).
       StartupHooks.run();
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-        e_2.a("vyba_share", "Sonora music sharing", 2));
+        new NotificationChannel("vyba_share", "Sonora music sharing", 2));
       ForegroundHooks.run();
       android.app.Notification note = NotificationBuilderFactory.createBuilder(this, "vyba_share")
         .setContentTitle("Sonora is sharing your music")

@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFormat;
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.AudioRecord;
@@ -46,16 +47,16 @@ public class ShareService extends Service {
     // Without an intent there is no consent token. Capture also needs API 29.
     if (intent == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { stopSelf(); return START_NOT_STICKY; }
     try {
-      // Foreground-service notification, required while capturing (importance 2 = low, no sound).
+      // Foreground-service notification, required while capturing (low importance, no sound).
       StartupHooks.run();
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-        new NotificationChannel("vyba_share", "Sonora music sharing", 2));
+        new NotificationChannel("vyba_share", "Sonora music sharing", NotificationManager.IMPORTANCE_LOW));
       ForegroundHooks.run();
       android.app.Notification note = NotificationBuilderFactory.createBuilder(this, "vyba_share")
         .setContentTitle("Sonora is sharing your music")
         .setSmallIcon(android.R.drawable.ic_media_play).build();
       // startForeground with the media projection type must come before getMediaProjection.
-      startForeground(77, note, 32 /* MEDIA_PROJECTION */);
+      startForeground(77, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
       // A share that is already running goes on capturing, for the sink that MusicPlugin set last.
       if (running) return START_NOT_STICKY;
       int code = intent.getIntExtra("code", 0);
@@ -70,16 +71,14 @@ public class ShareService extends Service {
         .addMatchingUsage(android.media.AudioAttributes.USAGE_MEDIA)
         .addMatchingUsage(android.media.AudioAttributes.USAGE_GAME)
         .excludeUid(android.os.Process.myUid()).build();  // leave this app's own audio out of the share
-      AudioFormat.Builder afb = new AudioFormat.Builder();
-      afb.setEncoding(2 /* PCM_16BIT */);
-      afb.setSampleRate(48000);
-      afb.setChannelMask(12 /* STEREO */);
-      AudioFormat fmt = afb.build();
-      AudioRecord.Builder arb = new AudioRecord.Builder();
-      arb.setAudioFormat(fmt);
-      arb.setAudioPlaybackCaptureConfig(cfg);
-      arb.setBufferSizeInBytes(38400);   // 0.2 s of 48 kHz stereo 16-bit
-      rec = arb.build();
+      rec = new AudioRecord.Builder()
+        .setAudioFormat(new AudioFormat.Builder()
+          .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+          .setSampleRate(48000)
+          .setChannelMask(AudioFormat.CHANNEL_IN_STEREO).build())
+        .setAudioPlaybackCaptureConfig(cfg)
+        .setBufferSizeInBytes(38400)   // 0.2 s of 48 kHz stereo 16-bit
+        .build();
       rec.startRecording(); running = true;
       // Each read takes 3840 bytes, which is 960 four-byte stereo frames, or 20 ms at 48 kHz.
       // Reads returning zero or an error code are skipped until running goes false.

@@ -73,7 +73,7 @@ public class MainActivity extends BridgeActivity {
             all.add(Manifest.permission.CAMERA);
             all.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             all.add(Manifest.permission.ACCESS_FINE_LOCATION);
-            if (Build.VERSION.SDK_INT >= 33) all.add(Manifest.permission.POST_NOTIFICATIONS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) all.add(Manifest.permission.POST_NOTIFICATIONS);
             for (String perm : all) { if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) missing.add(perm); }
             if (!missing.isEmpty()) {
                 getWindow().getDecorView().postDelayed(() -> {
@@ -89,11 +89,11 @@ public class MainActivity extends BridgeActivity {
             WindowCompat.setDecorFitsSystemWindows(w, false);
             w.setStatusBarColor(Color.TRANSPARENT);
             w.setNavigationBarColor(Color.TRANSPARENT);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = w.getAttributes();
                 // API 30+ uses ALWAYS and API 28–29 uses SHORT_EDGES, so content can extend into
                 // the cutout area.
-                lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+                lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 w.setAttributes(lp);
@@ -102,7 +102,7 @@ public class MainActivity extends BridgeActivity {
             w.getDecorView().setBackgroundColor(Color.parseColor("#0A0410"));
             // On API 30+ the window is not resized for the keyboard. The page gets the keyboard
             // height as --kb instead.
-            if (Build.VERSION.SDK_INT >= 30) w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             final float density = getResources().getDisplayMetrics().density;
 
             ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
@@ -118,7 +118,7 @@ public class MainActivity extends BridgeActivity {
                 // While the keyboard is up the bottom safe area is 0. Otherwise it is the larger
                 // of the current and remembered navigation insets.
                 int effBottom = imeVisible ? 0 : Math.max(sys.bottom, navKnown);
-                boolean useTrueIme = Build.VERSION.SDK_INT >= 30;
+                boolean useTrueIme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
                 // Below API 30 the keyboard height becomes native bottom padding and --kb stays 0.
                 // On 30+ the padding stays 0 and the page receives --kb.
                 int padBottom = (!useTrueIme && imeVisible) ? imeI.bottom : 0;

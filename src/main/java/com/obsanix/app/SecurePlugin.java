@@ -37,9 +37,9 @@ public class SecurePlugin extends Plugin {
     JSObject out = new JSObject();
     int sdk = Build.VERSION.SDK_INT;
     out.put("sdk", sdk);
-    out.put("shotDetect", sdk >= 34 && shotCb != null);
+    out.put("shotDetect", sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && shotCb != null);
     out.put("rec", rec);
-    out.put("recDetect", sdk >= 35 && recCb != null);
+    out.put("recDetect", sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM && recCb != null);
     call.resolve(out);
   }
 
@@ -51,7 +51,7 @@ public class SecurePlugin extends Plugin {
     Activity act = getActivity();
     if (act == null) return;
     // Screenshot detection — API 34+.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       try {
         ScreenCaptureCallback cb = new ScreenCaptureCallback() {
           @Override
@@ -64,7 +64,7 @@ public class SecurePlugin extends Plugin {
       } catch (Throwable ignored) { shotCb = null; }
     }
     // Screen-recording start/stop detection — API 35+.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       try {
         recCb = new Consumer<Integer>() {
           @Override

@@ -7,6 +7,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.OAuthProvider;
 import com.google.firebase.auth.PhoneAuthCredential;
@@ -54,15 +55,15 @@ public class FirebasePhonePlugin extends Plugin {
                 @Override public void onVerificationFailed(FirebaseException e) {
                     if (done) return; done = true;
                     String msg = e.getMessage() == null ? "VERIFY_FAILED" : e.getMessage();
-                    if (e instanceof com.google.firebase.auth.FirebaseAuthException) {
-                        String code = ((com.google.firebase.auth.FirebaseAuthException) e).getErrorCode();
+                    if (e instanceof FirebaseAuthException) {
+                        String code = ((FirebaseAuthException) e).getErrorCode();
                         msg = code + ": " + msg;
                     }
                     // Errors whose message mentions TOO_MANY, quota or "too many" map to TOO_MANY,
                     // and everything else maps to VERIFY_FAILED. The message keeps the Firebase
                     // error code as a prefix.
-                    String code2 = (msg.contains("TOO_MANY") || msg.toLowerCase().contains("quota") || msg.toLowerCase().contains("too many")) ? "TOO_MANY" : "VERIFY_FAILED";
-                    call.reject(msg, code2);
+                    String rejectCode = (msg.contains("TOO_MANY") || msg.toLowerCase().contains("quota") || msg.toLowerCase().contains("too many")) ? "TOO_MANY" : "VERIFY_FAILED";
+                    call.reject(msg, rejectCode);
                 }
             });
         // Without a stored token, a resend request falls back to an ordinary send.
@@ -88,7 +89,7 @@ public class FirebasePhonePlugin extends Plugin {
         FirebaseAuth.getInstance().signInWithCredential(credential)
             .addOnCompleteListener(getActivity(), task -> {
                 if (!task.isSuccessful() || task.getResult() == null || task.getResult().getUser() == null) {
-                    java.lang.Throwable e = task.getException();
+                    Throwable e = task.getException();
                     call.reject(e == null || e.getMessage() == null ? "SIGNIN_FAILED" : e.getMessage(), "SIGNIN_FAILED");
                     return;
                 }

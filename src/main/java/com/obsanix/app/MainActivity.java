@@ -145,7 +145,7 @@ public class MainActivity extends BridgeActivity {
                 ViewCompat.setWindowInsetsAnimationCallback(content,
                     new WindowInsetsAnimationCompat.Callback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
                         @Override public WindowInsetsCompat onProgress(WindowInsetsCompat insets,
-                                java.util.List<WindowInsetsAnimationCompat> anims) { return insets; }
+                                List<WindowInsetsAnimationCompat> anims) { return insets; }
                         // Requests insets again when an inset animation ends, so the final
                         // keyboard position reaches the page.
                         @Override public void onEnd(WindowInsetsAnimationCompat animation) { ViewCompat.requestApplyInsets(content); }

@@ -65,12 +65,10 @@ public class WebPanelPlugin extends Plugin {
    *  where the bridge web view itself is. */
   private void place(WebView wv, PluginCall call) {
     View host = getBridge().getWebView();
-    int pad = host.getLeft();
-    int pad2 = host.getTop();
     // For example, at density 2.75 a CSS x of 10 becomes round(27.5) = 28 device px, plus the
     // host's left edge.
-    int x = px(call.getDouble("x", 0d)) + pad;
-    int y = px(call.getDouble("y", 0d)) + pad2;
+    int x = px(call.getDouble("x", 0d)) + host.getLeft();
+    int y = px(call.getDouble("y", 0d)) + host.getTop();
     // Size defaults to 300 CSS px and is clamped to at least 1 px.
     int w = Math.max(1, px(call.getDouble("w", 300d)));
     int h = Math.max(1, px(call.getDouble("h", 300d)));

@@ -55,7 +55,7 @@ public class DeviceSecurityTest {
         recordings.onScreenRecordingStateChanged(true);
         page.settle();
         assertEquals(1, page.replies(shot).size());
-        assertTrue(page.replies(rec).get(0).getJSONObject("data").getBoolean("on"));
+        assertTrue(data(page.replies(rec).get(0)).getBoolean("on"));
         assertTrue(data(page.call("VybaSecure", "info", "{}")).getBoolean("rec"));
         recordings.onScreenRecordingStateChanged(false);
     }

@@ -1,8 +1,9 @@
 package com.obsanix.app;
 
+import static com.obsanix.app.Page.data;
+import static com.obsanix.app.Page.error;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,12 +71,12 @@ public class ShareServiceTest {
         page.settle();
         ShadowActivity activity = shadowOf(page.activity);
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals("DENIED", page.reply(call).getJSONObject("error").getString("message"));
+        assertEquals("DENIED", error(page.reply(call)).getString("message"));
 
         call = page.send("VybaMusic", "startShare", "{}");
         page.settle();
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, consent());
-        assertTrue(page.reply(call).getBoolean("success"));
+        data(page.reply(call));
 
         byte[] sound = new byte[3840 * 3];
         for (int i = 0; i < sound.length; i++) sound[i] = (byte) (i * 7);
@@ -99,7 +100,7 @@ public class ShareServiceTest {
             Thread.sleep(10);
             page.settle();
             got.reset();
-            for (JSONObject e : page.replies(pcm)) got.write(Base64.decode(Page.data(e).getString("d"), 0));
+            for (JSONObject e : page.replies(pcm)) got.write(Base64.decode(data(e).getString("d"), 0));
         }
         assertArrayEquals(sound, got.toByteArray());
 
@@ -108,10 +109,10 @@ public class ShareServiceTest {
         call = page.send("VybaMusic", "startShare", "{}");
         page.settle();
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, consent());
-        assertTrue(page.reply(call).getBoolean("success"));
+        data(page.reply(call));
         service.withIntent(shadowOf(page.activity.getApplication()).getNextStartedService()).startCommand(0, 2);
 
-        assertTrue(page.call("VybaMusic", "stopShare", "{}").getBoolean("success"));
+        data(page.call("VybaMusic", "stopShare", "{}"));
         assertEquals(ShareService.class.getName(), shadowOf(page.activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         page.settle();
